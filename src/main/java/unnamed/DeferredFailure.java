@@ -34,13 +34,13 @@ public final class DeferredFailure extends ValueCheck {
         }
         Collection trimmed;
         if (count == 0) {
-            trimmed = EmptyItems.INSTANCE;
+            trimmed = EmptyLists.EMPTY;
         } else {
             int length = stackTrace.length;
             if (count >= length) {
-                trimmed = ArrayUtil.toList(stackTrace);
+                trimmed = ArrayUtils.toList(stackTrace);
             } else if (count == 1) {
-                trimmed = CollectionsUtil.listOf(stackTrace[length - 1]);
+                trimmed = CollectionUtils.listOf(stackTrace[length - 1]);
             } else {
                 int from = length - count;
                 int size = stackTrace.length;

@@ -32,7 +32,7 @@ public final class JobCancelHandler extends CancellingNode {
                 Marker claimed = Markers.REUSABLE_CLAIMED;
                 // The step is claimed: store the cause in place of the claim and return without
                 // cancelling. A failed CAS rereads the state.
-                if (Intrinsics.b(current, claimed)) {
+                if (Checks.areEqual(current, claimed)) {
                     do {
                         if (updater.compareAndSet(step, claimed, cause)) {
                             return;

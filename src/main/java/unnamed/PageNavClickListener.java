@@ -29,10 +29,10 @@ public final class PageNavClickListener implements View.OnClickListener {
             }
             case 1:
                 // Page bounds are not checked here.
-                bookReaderActivity.showPage(bookReaderActivity.page - 1);
+                bookReaderActivity.showPage(bookReaderActivity.pageIndex - 1);
                 return;
             default:
-                bookReaderActivity.showPage(bookReaderActivity.page + 1);
+                bookReaderActivity.showPage(bookReaderActivity.pageIndex + 1);
                 return;
         }
     }

@@ -99,14 +99,14 @@ public final class PageRenderTask implements Runnable {
             Intrinsics.w("body");
             throw null;
         }
-        TextView label = this.activity.pageLabel;
+        TextView label = this.activity.label;
         if (label == null) {
             Intrinsics.w("label");
             throw null;
         }
         // The label is 1-based: pageIndex 0 of 12 shows "  1 / 12  ".
         label.setText("  " + (this.pageIndex + 1) + " / " + this.activity.pageCount + "  ");
-        TextView previous = this.activity.previousButton;
+        TextView previous = this.activity.previous;
         if (previous == null) {
             Intrinsics.w("previous");
             throw null;
@@ -114,13 +114,13 @@ public final class PageRenderTask implements Runnable {
         // Captions depend on mode: one pair when renderer is null, another when a PdfRenderer is
         // present.
         previous.setText(this.renderer == null ? "\u4e0a\u4e00\u7ae0" : "\u4e0a\u4e00\u9875");
-        TextView next = this.activity.nextButton;
+        TextView next = this.activity.next;
         if (next == null) {
             Intrinsics.w("next");
             throw null;
         }
         next.setText(this.renderer == null ? "\u4e0b\u4e00\u7ae0" : "\u4e0b\u4e00\u9875");
-        View previous2 = this.activity.previousButton;
+        View previous2 = this.activity.previous;
         if (previous2 == null) {
             Intrinsics.w("previous");
             throw null;
@@ -128,7 +128,7 @@ public final class PageRenderTask implements Runnable {
         // Previous is disabled on the first page and next on the last, so the buttons cannot step
         // below 0 or past pageCount - 1.
         previous2.setEnabled(this.pageIndex > 0);
-        View next2 = this.activity.nextButton;
+        View next2 = this.activity.next;
         if (next2 != null) {
             next2.setEnabled(this.pageIndex + 1 < this.activity.pageCount);
         } else {

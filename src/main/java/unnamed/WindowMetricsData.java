@@ -24,10 +24,10 @@ public final class WindowMetricsData {
         if (!WindowMetricsData.class.equals(cls)) {
             return false;
         }
-        if (!Intrinsics.b(this.bounds, ((WindowMetricsData) obj).bounds)) {
+        if (!Checks.areEqual(this.bounds, ((WindowMetricsData) obj).bounds)) {
             return false;
         }
-        return Intrinsics.b(this.windowInsets, ((WindowMetricsData) obj).windowInsets);
+        return Checks.areEqual(this.windowInsets, ((WindowMetricsData) obj).windowInsets);
     }
 
     @Override

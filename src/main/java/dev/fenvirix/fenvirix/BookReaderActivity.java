@@ -48,15 +48,15 @@ public final class BookReaderActivity extends Activity {
     public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_PAGE = "page";
 
-    public static final int STABILITY;
+    public static final int START_PAGE;
 
     static {
-        STABILITY = 0;
+        START_PAGE = 0;
     }
 
     public File file;
 
-    public ScrollView pageScroll;
+    public ScrollView scrollView;
     public TextView label;
     public Button previous;
     public Button next;
@@ -119,7 +119,7 @@ public final class BookReaderActivity extends Activity {
 
         // 中部：占满剩余高度的可滚动内容区。
         ScrollView scroll = new ScrollView(this);
-        pageScroll = scroll;
+        scrollView = scroll;
         // A height of 0 with weight 1 lets the scroll area take all the height the two bars leave.
         root.addView(scroll, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));

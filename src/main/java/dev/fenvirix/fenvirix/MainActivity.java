@@ -1,9 +1,11 @@
 package dev.fenvirix.fenvirix;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -35,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.RandomAccess;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,7 +56,7 @@ import unnamed.DirectoryCallback;
 import unnamed.DownloadComparator;
 import unnamed.DownloadRequest;
 import unnamed.DownloadRunnable;
-import unnamed.EmptyListHolder;
+import unnamed.EmptyLists;
 import unnamed.FileNameUtils;
 import unnamed.StringChecks;
 
@@ -136,7 +139,7 @@ public final class MainActivity extends BaseActivity {
                 int remaining = sorted.size() - 1;
                 Iterable drop;
                 if (remaining <= 0) {
-                    drop = EmptyListHolder.INSTANCE;
+                    drop = EmptyLists.EMPTY;
                 } else if (remaining == 1) {
                     if (sorted.isEmpty()) {
                         throw new NoSuchElementException("List is empty.");
@@ -248,6 +251,52 @@ public final class MainActivity extends BaseActivity {
             result.put("label", label);
             callback.onResult(result);
         }
+    }
+
+    /**
+     * Adds a queued entry for the URL, saves it and starts its download. Below API 29 the public
+     * Download folder needs the storage permission: without it, and with no chosen directory, the
+     * request waits in pendingPermissionTasks and the permission is asked for once.
+     */
+    public final String enqueueDownload(String url, String fileName, Map headers, JSONObject book) {
+        try {
+            String id = UUID.randomUUID().toString();
+            JSONObject item = new JSONObject();
+            item.put("id", id);
+            item.put("url", url);
+            item.put("origin", url);
+            item.put("fileName", fileName);
+            item.put("book", book);
+            item.put("status", "queued");
+            item.put("received", 0);
+            item.put("total", 0);
+            item.put("error", "");
+            item.put("createdAt", System.currentTimeMillis());
+            downloads.put(id, item);
+            saveDownloads();
+            DownloadRequest request = new DownloadRequest(id, url, fileName, headers);
+            if (Build.VERSION.SDK_INT < 29 && getDirectoryUri() == null
+                    && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                pendingPermissionTasks.add(request);
+                if (!permissionPending) {
+                    permissionPending = true;
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1442);
+                }
+                return id;
+            }
+            executor.execute(new DownloadRunnable(this, request, 1));
+            return id;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /** Lets the user choose a download folder; the callback gets its result in onActivityResult. */
+    public final void pickDirectory(DirectoryCallback callback) {
+        pendingCallback = callback;
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        startActivityForResult(intent, 1441);
     }
 
     public final void removeDownload(String id, boolean deleteFile) {
@@ -405,7 +454,7 @@ public final class MainActivity extends BaseActivity {
                         output = candidate;
                         item.put("fileName", output.getName());
                         item.put("path", output.getAbsolutePath());
-                        createdUri = FileProvider.d(this, output);
+                        createdUri = FileProvider.getUriForFile(this, "dev.fenvirix.fenvirix.fileprovider", output);
                     }
                     OutputStream opened = output != null ? new FileOutputStream(output) : getContentResolver().openOutputStream(createdUri);
                     if (opened == null) throw new IllegalStateException("无法打开下载目录");

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Support for devices below SDK 34. */
+public final class LegacyPlatformSupport extends PlatformSupport {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Markers {
+    public static final Marker REUSABLE_CLAIMED = new Marker("REUSABLE_CLAIMED");
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class StrictModeViolation extends RuntimeException {
+    public StrictModeViolation(String message) {
+        super(message);
+    }
+}
