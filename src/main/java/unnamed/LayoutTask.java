@@ -51,6 +51,9 @@ public final class LayoutTask implements Runnable {
         reader.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Skip when the reader is gone: onDestroy shut the executor down, and showPage
+                // would be rejected on the UI thread.
+                if (reader.isDestroyed() || reader.isFinishing()) return;
                 reader.showPage(page);
             }
         });
