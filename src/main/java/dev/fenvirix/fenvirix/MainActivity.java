@@ -227,7 +227,7 @@ public final class MainActivity extends BaseActivity {
         }
         String label = null;
         try {
-            Cursor cursor = getContentResolver().query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
+            Cursor cursor = getContentResolver().query(DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri)), new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
             if (cursor != null) {
                 try {
                     label = cursor.moveToFirst() ? cursor.getString(0) : null;
