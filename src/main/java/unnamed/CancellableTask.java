@@ -13,10 +13,8 @@ public final class CancellableTask {
     }
 
     /** Records the first cause only; a task already cancelled stays as it was. */
-    public final synchronized boolean cancel(Throwable cause) {
-        if (this.cancelCause != null) return false;
-        this.cancelCause = cause;
-        return true;
+    public final synchronized void cancel(Throwable cause) {
+        if (this.cancelCause == null) this.cancelCause = cause;
     }
 
     public final void detachChild() {
