@@ -514,8 +514,14 @@ public final class MainActivity extends BaseActivity {
                 }
             } catch (InterruptedException ignored) {
                 try {
+                    // A document in the chosen tree is deleted through DocumentsContract; document
+                    // providers refuse the generic delete.
                     if (createdUri != null) {
-                        getContentResolver().delete(createdUri, null, null);
+                        if (DocumentsContract.isTreeUri(createdUri)) {
+                            DocumentsContract.deleteDocument(getContentResolver(), createdUri);
+                        } else {
+                            getContentResolver().delete(createdUri, null, null);
+                        }
                     }
                     String path = item.optString("path");
                     if (path.length() > 0) new File(path).delete();
@@ -526,8 +532,14 @@ public final class MainActivity extends BaseActivity {
             } catch (Exception exception) {
                 Exception failure = exception;
                 try {
+                    // A document in the chosen tree is deleted through DocumentsContract; document
+                    // providers refuse the generic delete.
                     if (createdUri != null) {
-                        getContentResolver().delete(createdUri, null, null);
+                        if (DocumentsContract.isTreeUri(createdUri)) {
+                            DocumentsContract.deleteDocument(getContentResolver(), createdUri);
+                        } else {
+                            getContentResolver().delete(createdUri, null, null);
+                        }
                     }
                     String path = item.optString("path");
                     if (path.length() > 0) new File(path).delete();
@@ -548,6 +560,12 @@ public final class MainActivity extends BaseActivity {
                     while (remainingTicks > 0) {
                         if (!downloads.containsKey(id)) return;
                         Thread.sleep(250);
+                        // A cancel during the wait ends it as a cancel during the copy does.
+                        if (Checks.areEqual(item.optString("status"), "cancelled")) {
+                            item.put("error", "已取消");
+                            saveDownloads();
+                            return;
+                        }
                         if (!Checks.areEqual(item.optString("status"), "paused")) {
                             remainingTicks--;
                         }

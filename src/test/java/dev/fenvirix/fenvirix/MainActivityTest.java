@@ -226,13 +226,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shortBodyIsRetriedAndThenCompletes() throws Exception {
+    public void shortBodyIsRetriedUntilCompleteOrCancelled() throws Exception {
         ByteArrayOutputStream written = sink(2);
         String id = activity.enqueueDownload(origin + "/short", "s.epub", null, null);
         awaitError(id, "网络中断，5 秒后自动重新下载（1/3）");
         assertEquals("complete", awaitStatus(id, "complete", "failed").getString("status"));
         assertArrayEquals(BOOK, written.toByteArray());
         assertEquals(2, shortCalls.get());
+
+        shortCalls.set(0);
+        String cancelled = activity.enqueueDownload(origin + "/short", "x.epub", null, null);
+        awaitError(cancelled, "网络中断，5 秒后自动重新下载（1/3）");
+        MainActivity.downloads.get(cancelled).put("status", "cancelled");
+        awaitError(cancelled, "已取消");
+        assertEquals("cancelled", MainActivity.downloads.get(cancelled).getString("status"));
+        assertEquals(1, shortCalls.get());
     }
 
     @Test
@@ -304,6 +312,14 @@ public class MainActivityTest {
         assertArrayEquals(BOOK, Files.readAllBytes(saved.toPath()));
         activity.removeDownload(item.getString("id"), true);
         assertFalse(saved.exists());
+
+        gate = new CountDownLatch(1);
+        String cancelled = activity.enqueueDownload(origin + "/gated", "g.epub", null, null);
+        assertTrue(gatedRequests.tryAcquire(10, TimeUnit.SECONDS));
+        MainActivity.downloads.get(cancelled).put("status", "cancelled");
+        gate.countDown();
+        awaitError(cancelled, "已取消");
+        assertArrayEquals(new String[0], provider.folder.list());
     }
 
     @Test
