@@ -160,6 +160,16 @@ public class MainActivityTest {
         }
     }
 
+    /** Cancels a /gated download while its request waits, then lets the response come. */
+    private void cancelOnceResponding(String fileName) throws Exception {
+        gate = new CountDownLatch(1);
+        String cancelled = activity.enqueueDownload(origin + "/gated", fileName, null, null);
+        assertTrue(gatedRequests.tryAcquire(10, TimeUnit.SECONDS));
+        MainActivity.downloads.get(cancelled).put("status", "cancelled");
+        gate.countDown();
+        awaitError(cancelled, "已取消");
+    }
+
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("fenvirix", Context.MODE_PRIVATE);
     }
@@ -245,12 +255,7 @@ public class MainActivityTest {
 
     @Test
     public void pausedDownloadWaitsAndCancelledOneIsDeleted() throws Exception {
-        gate = new CountDownLatch(1);
-        String cancelled = activity.enqueueDownload(origin + "/gated", "c.epub", null, null);
-        assertTrue(gatedRequests.tryAcquire(10, TimeUnit.SECONDS));
-        MainActivity.downloads.get(cancelled).put("status", "cancelled");
-        gate.countDown();
-        awaitError(cancelled, "已取消");
+        cancelOnceResponding("c.epub");
         assertEquals(List.of(Uri.parse("content://media/external/downloads/1")), resolver.getDeletedUris());
 
         ByteArrayOutputStream written = sink(2);
@@ -313,12 +318,7 @@ public class MainActivityTest {
         activity.removeDownload(item.getString("id"), true);
         assertFalse(saved.exists());
 
-        gate = new CountDownLatch(1);
-        String cancelled = activity.enqueueDownload(origin + "/gated", "g.epub", null, null);
-        assertTrue(gatedRequests.tryAcquire(10, TimeUnit.SECONDS));
-        MainActivity.downloads.get(cancelled).put("status", "cancelled");
-        gate.countDown();
-        awaitError(cancelled, "已取消");
+        cancelOnceResponding("g.epub");
         assertArrayEquals(new String[0], provider.folder.list());
     }
 
