@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A node attached to a job. On release it removes itself, either from the job's single-node state
  * or from the job's node list.
@@ -84,7 +86,7 @@ public abstract class JobChildNode extends LinkedNode implements Releasable, Inc
         if (job != null) {
             return job;
         }
-        Intrinsics.w("job");
+        Intrinsics.throwUninitializedPropertyAccessException("job");
         throw null;
     }
 

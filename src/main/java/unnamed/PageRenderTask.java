@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import dev.fenvirix.fenvirix.BookReaderActivity;
 
 /**
@@ -40,7 +42,7 @@ public final class PageRenderTask implements Runnable {
         ScrollView body = this.activity.scrollView;
         // A null view field ends in an exception, so the views must exist before this runs.
         if (body == null) {
-            Intrinsics.w("body");
+            Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         // Clear first: a ScrollView accepts only one direct child, and addView below adds one.
@@ -48,7 +50,7 @@ public final class PageRenderTask implements Runnable {
         if (this.bitmap == null) {
             ScrollView body2 = this.activity.scrollView;
             if (body2 == null) {
-                Intrinsics.w("body");
+                Intrinsics.throwUninitializedPropertyAccessException("body");
                 throw null;
             }
             TextView textView = new TextView(this.activity);
@@ -83,7 +85,7 @@ public final class PageRenderTask implements Runnable {
         } else {
             ScrollView body3 = this.activity.scrollView;
             if (body3 == null) {
-                Intrinsics.w("body");
+                Intrinsics.throwUninitializedPropertyAccessException("body");
                 throw null;
             }
             ImageView imageView = new ImageView(this.activity);
@@ -96,19 +98,19 @@ public final class PageRenderTask implements Runnable {
             // Scroll to the top so a new page does not keep the previous scroll offset.
             body4.scrollTo(0, 0);
         } else {
-            Intrinsics.w("body");
+            Intrinsics.throwUninitializedPropertyAccessException("body");
             throw null;
         }
         TextView label = this.activity.label;
         if (label == null) {
-            Intrinsics.w("label");
+            Intrinsics.throwUninitializedPropertyAccessException("label");
             throw null;
         }
         // The label is 1-based: pageIndex 0 of 12 shows "  1 / 12  ".
         label.setText("  " + (this.pageIndex + 1) + " / " + this.activity.pageCount + "  ");
         TextView previous = this.activity.previous;
         if (previous == null) {
-            Intrinsics.w("previous");
+            Intrinsics.throwUninitializedPropertyAccessException("previous");
             throw null;
         }
         // Captions depend on mode: one pair when renderer is null, another when a PdfRenderer is
@@ -116,13 +118,13 @@ public final class PageRenderTask implements Runnable {
         previous.setText(this.renderer == null ? "\u4e0a\u4e00\u7ae0" : "\u4e0a\u4e00\u9875");
         TextView next = this.activity.next;
         if (next == null) {
-            Intrinsics.w("next");
+            Intrinsics.throwUninitializedPropertyAccessException("next");
             throw null;
         }
         next.setText(this.renderer == null ? "\u4e0b\u4e00\u7ae0" : "\u4e0b\u4e00\u9875");
         View previous2 = this.activity.previous;
         if (previous2 == null) {
-            Intrinsics.w("previous");
+            Intrinsics.throwUninitializedPropertyAccessException("previous");
             throw null;
         }
         // Previous is disabled on the first page and next on the last, so the buttons cannot step
@@ -132,7 +134,7 @@ public final class PageRenderTask implements Runnable {
         if (next2 != null) {
             next2.setEnabled(this.pageIndex + 1 < this.activity.pageCount);
         } else {
-            Intrinsics.w("next");
+            Intrinsics.throwUninitializedPropertyAccessException("next");
             throw null;
         }
     }
