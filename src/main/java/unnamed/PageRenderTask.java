@@ -3,7 +3,6 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.graphics.pdf.PdfRenderer;
 import android.text.Spanned;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -33,7 +32,6 @@ public final class PageRenderTask implements Runnable {
 
     @Override
     public final void run() {
-        int startPage = BookReaderActivity.START_PAGE;
         // Skip when the activity is gone or finishing, so views of a dead activity are never
         // touched.
         if (this.activity.isDestroyed() || this.activity.isFinishing()) {
@@ -48,11 +46,6 @@ public final class PageRenderTask implements Runnable {
         // Clear first: a ScrollView accepts only one direct child, and addView below adds one.
         body.removeAllViews();
         if (this.bitmap == null) {
-            ScrollView body2 = this.activity.scrollView;
-            if (body2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("body");
-                throw null;
-            }
             TextView textView = new TextView(this.activity);
             textView.setPadding(this.activity.dpToPx(16), this.activity.dpToPx(12), this.activity.dpToPx(16), this.activity.dpToPx(12));
             textView.setTextSize(18.0f);
@@ -81,26 +74,15 @@ public final class PageRenderTask implements Runnable {
             // Text that is empty after trimming shows a fixed fallback string instead of a blank
             // view.
             textView.setText(trimmed.length() == 0 ? "\u672c\u7ae0\u6ca1\u6709\u53ef\u663e\u793a\u7684\u6587\u5b57" : trimmed);
-            body2.addView(textView);
+            body.addView(textView);
         } else {
-            ScrollView body3 = this.activity.scrollView;
-            if (body3 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("body");
-                throw null;
-            }
             ImageView imageView = new ImageView(this.activity);
             imageView.setAdjustViewBounds(true);
             imageView.setImageBitmap(this.bitmap);
-            body3.addView(imageView);
+            body.addView(imageView);
         }
-        ScrollView body4 = this.activity.scrollView;
-        if (body4 != null) {
-            // Scroll to the top so a new page does not keep the previous scroll offset.
-            body4.scrollTo(0, 0);
-        } else {
-            Intrinsics.throwUninitializedPropertyAccessException("body");
-            throw null;
-        }
+        // Scroll to the top so a new page does not keep the previous scroll offset.
+        body.scrollTo(0, 0);
         TextView label = this.activity.label;
         if (label == null) {
             Intrinsics.throwUninitializedPropertyAccessException("label");
@@ -122,20 +104,9 @@ public final class PageRenderTask implements Runnable {
             throw null;
         }
         next.setText(this.renderer == null ? "\u4e0b\u4e00\u7ae0" : "\u4e0b\u4e00\u9875");
-        View previous2 = this.activity.previous;
-        if (previous2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("previous");
-            throw null;
-        }
         // Previous is disabled on the first page and next on the last, so the buttons cannot step
         // below 0 or past pageCount - 1.
-        previous2.setEnabled(this.pageIndex > 0);
-        View next2 = this.activity.next;
-        if (next2 != null) {
-            next2.setEnabled(this.pageIndex + 1 < this.activity.pageCount);
-        } else {
-            Intrinsics.throwUninitializedPropertyAccessException("next");
-            throw null;
-        }
+        previous.setEnabled(this.pageIndex > 0);
+        next.setEnabled(this.pageIndex + 1 < this.activity.pageCount);
     }
 }
