@@ -11,10 +11,10 @@ public final class DownloadRunnable implements Runnable {
     public final DownloadRequest request;
     public final int action;
 
-    public DownloadRunnable(MainActivity activity, DownloadRequest request, int i) {
+    public DownloadRunnable(MainActivity activity, DownloadRequest request, int action) {
         this.activity = activity;
         this.request = request;
-        this.action = i;
+        this.action = action;
     }
 
     @Override

@@ -19,10 +19,10 @@ public final class LayoutTask implements Runnable {
     public final Bundle savedInstanceState;
     public final int action;
 
-    public LayoutTask(BookReaderActivity activity, Bundle savedInstanceState, int i) {
+    public LayoutTask(BookReaderActivity activity, Bundle savedInstanceState, int action) {
         this.activity = activity;
         this.savedInstanceState = savedInstanceState;
-        this.action = i;
+        this.action = action;
     }
 
     @Override

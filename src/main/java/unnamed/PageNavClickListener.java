@@ -12,27 +12,23 @@ public final class PageNavClickListener implements View.OnClickListener {
     public final int action;
     public final BookReaderActivity activity;
 
-    public PageNavClickListener(BookReaderActivity activity, int i) {
-        this.action = i;
+    public PageNavClickListener(BookReaderActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
-        BookReaderActivity bookReaderActivity = this.activity;
-        switch (i) {
-            case 0: {
-                int startPage = BookReaderActivity.START_PAGE;
-                bookReaderActivity.finish();
+        switch (this.action) {
+            case 0:
+                this.activity.finish();
                 return;
-            }
             case 1:
                 // Page bounds are not checked here.
-                bookReaderActivity.showPage(bookReaderActivity.pageIndex - 1);
+                this.activity.showPage(this.activity.pageIndex - 1);
                 return;
             default:
-                bookReaderActivity.showPage(bookReaderActivity.pageIndex + 1);
+                this.activity.showPage(this.activity.pageIndex + 1);
                 return;
         }
     }

@@ -48,11 +48,7 @@ public final class BookReaderActivity extends Activity {
     public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_PAGE = "page";
 
-    public static final int START_PAGE;
-
-    static {
-        START_PAGE = 0;
-    }
+    public static final int START_PAGE = 0;
 
     public File file;
 
