@@ -114,10 +114,9 @@ public final class BookReaderActivity extends Activity {
         bar.addView(titleView);
 
         // 中部：占满剩余高度的可滚动内容区。
-        ScrollView scroll = new ScrollView(this);
-        scrollView = scroll;
+        scrollView = new ScrollView(this);
         // A height of 0 with weight 1 lets the scroll area take all the height the two bars leave.
-        root.addView(scroll, new LinearLayout.LayoutParams(
+        root.addView(scrollView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // 底部翻页控件：上一页 / 页码 / 下一页。
@@ -177,12 +176,11 @@ public final class BookReaderActivity extends Activity {
     public static ArrayList<String> readSpineHrefs(ZipFile zip) {
         ContainerHolder container = new ContainerHolder();
         parseXml(readEntry(zip, "META-INF/container.xml"), new ContainerXmlHandler(container));
-        Object rootPath = container.rootPath;
+        String opfPath = container.rootPath;
         // A container.xml without a root path aborts here, before the OPF is read.
-        if (rootPath == null) {
+        if (opfPath == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
-        String opfPath = (String) rootPath;
 
         LinkedHashMap<String, String> manifest = new LinkedHashMap<>();
         ArrayList<String> spine = new ArrayList<>();
@@ -257,11 +255,10 @@ public final class BookReaderActivity extends Activity {
         // This is only true when the activity is destroyed to be recreated, such as on rotation,
         // so the cached copy is kept for the new instance.
         boolean deleteCache = !isChangingConfigurations();
-        ExecutorService pool = executor;
         // Queued last, so cleanup runs after any layout or render already submitted; shutdown
         // still lets those queued tasks finish.
-        pool.execute(new CacheCleanupTask(this, deleteCache));
-        pool.shutdown();
+        executor.execute(new CacheCleanupTask(this, deleteCache));
+        executor.shutdown();
         super.onDestroy();
     }
 
