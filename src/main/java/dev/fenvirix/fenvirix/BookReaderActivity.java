@@ -35,8 +35,8 @@ import unnamed.ContainerXmlHandler;
 import unnamed.EmptyLists;
 import unnamed.LayoutTask;
 import unnamed.OpfHandler;
+import unnamed.PageLoadTask;
 import unnamed.PageNavClickListener;
-import unnamed.PageRenderTask2;
 import unnamed.XmlTagHandler;
 
 /**
@@ -156,7 +156,7 @@ public final class BookReaderActivity extends Activity {
         // 320.
         int w = Math.max(MIN_RENDER_WIDTH,
                 Math.min(MAX_RENDER_WIDTH, getResources().getDisplayMetrics().widthPixels));
-        executor.execute(new PageRenderTask2(renderer, newPageIndex, this, w));
+        executor.execute(new PageLoadTask(renderer, newPageIndex, this, w));
     }
 
     private static String canonicalPath(File file) {

@@ -12,13 +12,13 @@ import dev.fenvirix.fenvirix.BookReaderActivity;
  * Renders one page on the reader's executor: a PDF page to a bitmap of the given width, height in
  * proportion, or an EPUB chapter's XHTML to styled text. PageRenderTask then shows it.
  */
-public final class PageRenderTask2 implements Runnable {
+public final class PageLoadTask implements Runnable {
     public final PdfRenderer renderer;
     public final int pageIndex;
     public final BookReaderActivity activity;
     public final int width;
 
-    public PageRenderTask2(PdfRenderer renderer, int pageIndex, BookReaderActivity activity, int width) {
+    public PageLoadTask(PdfRenderer renderer, int pageIndex, BookReaderActivity activity, int width) {
         this.renderer = renderer;
         this.pageIndex = pageIndex;
         this.activity = activity;
