@@ -4,9 +4,9 @@ package unnamed;
  * Compare-and-set done under the node's monitor instead of atomic field updaters, so each check
  * and write is atomic only against other callers locking the same node.
  */
-public final class FieldCasUpdater extends CollectionsUtil {
+public final class FieldCasUpdater extends AtomicHelper {
     @Override
-    public final boolean casDescriptor(PendingFuture node, ListenerNode expected) {
+    public final boolean casListeners(PendingFuture node, ListenerNode expected) {
         synchronized (node) {
             if (node.listeners != expected) return false;
             // A successful match always stores TOMBSTONE; this method takes no update value.
@@ -25,7 +25,7 @@ public final class FieldCasUpdater extends CollectionsUtil {
     }
 
     @Override
-    public final boolean casNext(PendingFuture node, WaiterNode expected, WaiterNode update) {
+    public final boolean casWaiters(PendingFuture node, WaiterNode expected, WaiterNode update) {
         synchronized (node) {
             if (node.waiters != expected) return false;
             node.waiters = update;
@@ -34,12 +34,12 @@ public final class FieldCasUpdater extends CollectionsUtil {
     }
 
     @Override
-    public final void setPrevNode(WaiterNode node, WaiterNode update) {
+    public final void setNext(WaiterNode node, WaiterNode update) {
         node.next = update;
     }
 
     @Override
-    public final void setOwnerThread(WaiterNode node, Thread thread) {
+    public final void setThread(WaiterNode node, Thread thread) {
         node.thread = thread;
     }
 }

@@ -43,12 +43,12 @@ public class LibraryPiecesTest {
         assertTrue(cas.casValue(future, null, "v"));
         assertEquals("v", future.value);
         WaiterNode waiter = new WaiterNode();
-        assertFalse(cas.casNext(future, new WaiterNode(), waiter));
-        assertTrue(cas.casNext(future, null, waiter));
+        assertFalse(cas.casWaiters(future, new WaiterNode(), waiter));
+        assertTrue(cas.casWaiters(future, null, waiter));
         assertSame(waiter, future.waiters);
-        assertFalse(cas.casDescriptor(future, new ListenerNode()));
+        assertFalse(cas.casListeners(future, new ListenerNode()));
         assertNull(future.listeners);
-        assertTrue(cas.casDescriptor(future, null));
+        assertTrue(cas.casListeners(future, null));
         assertSame(ListenerNode.TOMBSTONE, future.listeners);
     }
 
