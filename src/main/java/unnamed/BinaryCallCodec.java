@@ -65,9 +65,9 @@ public final class BinaryCallCodec implements CallCodec {
         ValueCodec.INSTANCE.writeValue(stream, stacktrace);
         // Sized to the bytes actually written; after put the position sits at the end, because the
         // buffer is not flipped.
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(stream.size());
-        allocateDirect.put(stream.getBuffer(), 0, stream.size());
-        return allocateDirect;
+        ByteBuffer buffer = ByteBuffer.allocateDirect(stream.size());
+        buffer.put(stream.getBuffer(), 0, stream.size());
+        return buffer;
     }
 
     @Override
@@ -83,9 +83,9 @@ public final class BinaryCallCodec implements CallCodec {
             } else {
                 ValueCodec.INSTANCE.writeValue(stream, details);
             }
-            ByteBuffer allocateDirect = ByteBuffer.allocateDirect(stream.size());
-            allocateDirect.put(stream.getBuffer(), 0, stream.size());
-            return allocateDirect;
+            ByteBuffer buffer = ByteBuffer.allocateDirect(stream.size());
+            buffer.put(stream.getBuffer(), 0, stream.size());
+            return buffer;
         } catch (Throwable thrown) {
             // Rethrows checked exceptions from writing without wrapping or declaring them.
             throw sneakyThrow(thrown);
@@ -96,11 +96,11 @@ public final class BinaryCallCodec implements CallCodec {
     public final ByteBuffer encodeMethodCall(MethodInvocation call) {
         ExposedOutputStream stream = new ExposedOutputStream();
         // A call carries no flag byte: just the method name, then the arguments.
-        ValueCodec.INSTANCE.writeValue(stream, (String) call.method);
+        ValueCodec.INSTANCE.writeValue(stream, call.method);
         ValueCodec.INSTANCE.writeValue(stream, call.arguments);
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(stream.size());
-        allocateDirect.put(stream.getBuffer(), 0, stream.size());
-        return allocateDirect;
+        ByteBuffer buffer = ByteBuffer.allocateDirect(stream.size());
+        buffer.put(stream.getBuffer(), 0, stream.size());
+        return buffer;
     }
 
     @Override
@@ -109,9 +109,9 @@ public final class BinaryCallCodec implements CallCodec {
             ExposedOutputStream stream = new ExposedOutputStream();
             stream.write(0);
             ValueCodec.INSTANCE.writeValue(stream, result);
-            ByteBuffer allocateDirect = ByteBuffer.allocateDirect(stream.size());
-            allocateDirect.put(stream.getBuffer(), 0, stream.size());
-            return allocateDirect;
+            ByteBuffer buffer = ByteBuffer.allocateDirect(stream.size());
+            buffer.put(stream.getBuffer(), 0, stream.size());
+            return buffer;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
