@@ -40,16 +40,14 @@ public abstract class JobChildNode extends LinkedNode implements Releasable, Inc
                             newNode = new RemovedNode(nextNode);
                             updater.lazySet(nextNode, newNode);
                         }
-                        AtomicReferenceFieldUpdater updater2;
                         do {
-                            updater2 = LinkedNode.NEXT;
                             // Swinging next to the wrapper marks this node removed, and helpRemove
                             // then unlinks it. If next changed meanwhile, reread it and retry.
-                            if (updater2.compareAndSet(this, next, newNode)) {
+                            if (LinkedNode.NEXT.compareAndSet(this, next, newNode)) {
                                 nextNode.helpRemove();
                                 return;
                             }
-                        } while (updater2.get(this) == next);
+                        } while (LinkedNode.NEXT.get(this) == next);
                     }
                 }
                 return;
@@ -79,7 +77,7 @@ public abstract class JobChildNode extends LinkedNode implements Releasable, Inc
         return true;
     }
 
-    public abstract void onCancelled(Throwable th);
+    public abstract void onCancelled(Throwable cause);
 
     public final JobBase getJob() {
         JobBase job = this.job;
