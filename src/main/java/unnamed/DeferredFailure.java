@@ -15,13 +15,13 @@ public final class DeferredFailure extends ValueCheck {
     public final int mode;
     public final StrictModeViolation exception;
 
-    public DeferredFailure(Object value, String tag, CheckLogger logger, int i) {
+    public DeferredFailure(Object value, String tag, CheckLogger logger, int mode) {
         this.value = value;
         this.tag = tag;
-        this.mode = i;
-        final StrictModeViolation build = new StrictModeViolation(tag + " value: " + value);
+        this.mode = mode;
+        final StrictModeViolation violation = new StrictModeViolation(tag + " value: " + value);
         // Drop the two innermost frames so the trace starts at the caller.
-        StackTraceElement[] stackTrace = build.getStackTrace();
+        StackTraceElement[] stackTrace = violation.getStackTrace();
         // Example: a 10-frame trace keeps its outer 8 frames, indices 2 to 9; a trace of 2 or
         // fewer frames becomes empty.
         int count = stackTrace.length - 2;
@@ -51,8 +51,8 @@ public final class DeferredFailure extends ValueCheck {
                 trimmed = Arrays.asList(Arrays.copyOfRange(stackTrace, from, length));
             }
         }
-        build.setStackTrace((StackTraceElement[]) trimmed.toArray(new StackTraceElement[0]));
-        this.exception = build;
+        violation.setStackTrace((StackTraceElement[]) trimmed.toArray(new StackTraceElement[0]));
+        this.exception = violation;
     }
 
     @Override

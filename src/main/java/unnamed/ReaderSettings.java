@@ -10,12 +10,12 @@ import java.util.List;
 public final class ReaderSettings {
     public boolean keepScreenOn = false;
     public boolean showProgress = true;
-    public final Context content;
+    public final Context context;
     public BookState bookState;
     public List chapters;
     public String title;
 
-    public ReaderSettings(BaseActivity content) {
-        this.content = content;
+    public ReaderSettings(BaseActivity context) {
+        this.context = context;
     }
 }
