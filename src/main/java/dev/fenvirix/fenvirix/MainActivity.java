@@ -28,8 +28,6 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -97,18 +95,16 @@ public final class MainActivity extends BaseActivity {
                 }
                 downloads.put(item.optString("id"), item);
             }
-            Collection<JSONObject> items = downloads.values();
             ArrayList<JSONObject> failedItems = new ArrayList<>();
-            for (Object element : items) {
-                if (Checks.areEqual(((JSONObject) element).optString("status"), "failed")) {
-                    failedItems.add((JSONObject) element);
+            for (JSONObject item : downloads.values()) {
+                if (Checks.areEqual(item.optString("status"), "failed")) {
+                    failedItems.add(item);
                 }
             }
-            ArrayList<JSONObject> sourceItems = failedItems;
             // Groups the failed entries by book id in the order they were met; entries with no
             // book get the empty key and are all kept by the blank check below.
             LinkedHashMap<String, List<JSONObject>> grouped = new LinkedHashMap<>();
-            for (JSONObject item : sourceItems) {
+            for (JSONObject item : failedItems) {
                 JSONObject bookJson = item.optJSONObject("book");
                 String key = bookJson == null ? null : bookJson.optString("id");
                 if (key == null) key = "";
@@ -130,7 +126,7 @@ public final class MainActivity extends BaseActivity {
                 } else {
                     Object[] array = list.toArray(new Object[0]);
                     if (array.length > 1) {
-                        Arrays.sort(array, (Comparator) new DownloadComparator());
+                        Arrays.sort(array, new DownloadComparator());
                     }
                     sorted = Arrays.asList(array);
                 }
@@ -186,9 +182,9 @@ public final class MainActivity extends BaseActivity {
             // permission again can queue itself without being lost or run twice.
             List<DownloadRequest> tasks = CollectionsKt.toList(pendingPermissionTasks);
             pendingPermissionTasks.clear();
-            // An empty result array counts as a denial; 0 is the granted value.
+            // An empty result array counts as a denial.
             Integer result = grantResults.length == 0 ? null : grantResults[0];
-            if (result != null && result == 0) {
+            if (result != null && result == PackageManager.PERMISSION_GRANTED) {
                 for (DownloadRequest task : tasks) {
                     executor.execute(new DownloadRunnable(this, task, 1));
                 }
@@ -329,11 +325,10 @@ public final class MainActivity extends BaseActivity {
      * Runs on an executor thread and blocks while paused or waiting to retry. Progress and state
      * live in the shared map entry, which is saved after each change.
      */
-    public final void startDownload(String id, String requestUrl, String fileName, Map headers, int retryCount) {
+    public final void startDownload(String id, String url, String fileName, Map headers, int retryCount) {
         try {
             JSONObject item = downloads.get(id);
             if (item == null) return;
-            String url = requestUrl;
             HttpURLConnection conn = null;
             Uri createdUri = null;
             try {
@@ -349,7 +344,7 @@ public final class MainActivity extends BaseActivity {
                 item.put("error", "");
                 item.put("received", 0);
                 saveDownloads();
-                Uri currentUri = Uri.parse(item.optString("origin"));
+                Uri originUri = Uri.parse(item.optString("origin"));
                 Uri requestUri = Uri.parse(url);
                 int redirects = 0;
                 // Redirects are followed by hand so that every hop is checked
@@ -361,9 +356,7 @@ public final class MainActivity extends BaseActivity {
                     if (!Checks.areEqual(scheme, "https") || host == null || StringChecks.isBlank(host) || requestUri.getUserInfo() != null) {
                         throw new IllegalArgumentException("下载地址无效");
                     }
-                    String urlText = requestUri.toString();
-                    URL targetUrl = new URL(urlText);
-                    conn = (HttpURLConnection) targetUrl.openConnection();
+                    conn = (HttpURLConnection) new URL(requestUri.toString()).openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(120000);
                     conn.setInstanceFollowRedirects(false);
@@ -379,7 +372,7 @@ public final class MainActivity extends BaseActivity {
                             // All headers go to hosts with the same authority as the entry's
                             // origin. Any other host gets only the headers isSafeHeader accepts.
                             // The origin is compared, not the previous hop.
-                            if (value != null && key != null && (Checks.areEqual(requestUri.getAuthority(), currentUri.getAuthority()) || StringChecks.isSafeHeader(key.toString()))) {
+                            if (value != null && key != null && (Checks.areEqual(requestUri.getAuthority(), originUri.getAuthority()) || StringChecks.isSafeHeader(key.toString()))) {
                                 conn.setRequestProperty(key.toString(), value.toString());
                             }
                         }
@@ -388,12 +381,11 @@ public final class MainActivity extends BaseActivity {
                         redirects++;
                         // Up to 5 redirects are followed; the sixth fails.
                         if (redirects > 5) throw new IllegalArgumentException("下载地址跳转过多");
-                        URL baseUrl = conn.getURL();
                         String location = conn.getHeaderField("Location");
                         if (location == null) throw new IllegalArgumentException("Required value was null.");
                         // A relative Location is resolved against the URL of the response that
                         // sent it.
-                        requestUri = Uri.parse(new URL(baseUrl, location).toString());
+                        requestUri = Uri.parse(new URL(conn.getURL(), location).toString());
                         conn.disconnect();
                         continue;
                     }
@@ -403,7 +395,7 @@ public final class MainActivity extends BaseActivity {
                     long expectedBytes = conn.getContentLengthLong();
                     // A missing length is reported as -1, so only a positive length counts as
                     // declared. Otherwise total is stored as 0.
-                    boolean hasDeclaredLength = Math.signum((float) expectedBytes) > 0f;
+                    boolean hasDeclaredLength = expectedBytes > 0;
                     item.put("total", hasDeclaredLength ? expectedBytes : 0L);
                     saveDownloads();
                     Uri tree = getDirectoryUri();
@@ -456,9 +448,9 @@ public final class MainActivity extends BaseActivity {
                         item.put("path", output.getAbsolutePath());
                         createdUri = FileProvider.getUriForFile(this, "dev.fenvirix.fenvirix.fileprovider", output);
                     }
-                    OutputStream opened = output != null ? new FileOutputStream(output) : getContentResolver().openOutputStream(createdUri);
-                    if (opened == null) throw new IllegalStateException("无法打开下载目录");
-                    try (InputStream input = conn.getInputStream(); OutputStream outputField = opened) {
+                    OutputStream outputStream = output != null ? new FileOutputStream(output) : getContentResolver().openOutputStream(createdUri);
+                    if (outputStream == null) throw new IllegalStateException("无法打开下载目录");
+                    try (InputStream input = conn.getInputStream(); outputStream) {
                         // The copy uses a 256 KiB buffer.
                         byte[] buffer = new byte[256 * 1024];
                         long total = 0;
@@ -481,7 +473,7 @@ public final class MainActivity extends BaseActivity {
                             if (!downloads.containsKey(id)) throw new InterruptedException("cancelled");
                             read = input.read(buffer);
                             if (read < 0) break;
-                            outputField.write(buffer, 0, read);
+                            outputStream.write(buffer, 0, read);
                             total += read;
                             long now = System.currentTimeMillis();
                             // Progress is saved once 1,048,576 bytes have arrived since the last
@@ -512,7 +504,7 @@ public final class MainActivity extends BaseActivity {
                     saveDownloads();
                     return;
                 }
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException cancelled) {
                 try {
                     // A document in the chosen tree is deleted through DocumentsContract; document
                     // providers refuse the generic delete.
@@ -525,12 +517,11 @@ public final class MainActivity extends BaseActivity {
                     }
                     String path = item.optString("path");
                     if (path.length() > 0) new File(path).delete();
-                } catch (Exception ignored2) {}
+                } catch (Exception ignored) {}
                 item.put("status", "cancelled");
                 item.put("error", "已取消");
                 saveDownloads();
-            } catch (Exception exception) {
-                Exception failure = exception;
+            } catch (Exception failure) {
                 try {
                     // A document in the chosen tree is deleted through DocumentsContract; document
                     // providers refuse the generic delete.
@@ -543,14 +534,14 @@ public final class MainActivity extends BaseActivity {
                     }
                     String path = item.optString("path");
                     if (path.length() > 0) new File(path).delete();
-                } catch (Exception ignored4) {}
+                } catch (Exception ignored) {}
                 if (conn != null) conn.disconnect();
                 // If the entry was removed meanwhile, there is no state left to update.
                 if (!downloads.containsKey(id)) return;
-                boolean transient_failure = failure instanceof SocketException || failure instanceof SocketTimeoutException || failure instanceof UnknownHostException || failure instanceof EOFException;
+                boolean transientFailure = failure instanceof SocketException || failure instanceof SocketTimeoutException || failure instanceof UnknownHostException || failure instanceof EOFException;
                 // retryCount values 0 to 2 retry, so there are at most 3 retries, waiting 5, 10
                 // and 15 seconds.
-                if (transient_failure && retryCount < 3) {
+                if (transientFailure && retryCount < 3) {
                     int nextRetry = retryCount + 1;
                     item.put("error", "网络中断，" + (nextRetry * 5) + " 秒后自动重新下载（" + nextRetry + "/3）");
                     item.put("received", 0);
