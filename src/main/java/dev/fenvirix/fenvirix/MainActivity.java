@@ -504,37 +504,13 @@ public final class MainActivity extends BaseActivity {
                     saveDownloads();
                     return;
                 }
-            } catch (InterruptedException cancelled) {
-                try {
-                    // A document in the chosen tree is deleted through DocumentsContract; document
-                    // providers refuse the generic delete.
-                    if (createdUri != null) {
-                        if (DocumentsContract.isTreeUri(createdUri)) {
-                            DocumentsContract.deleteDocument(getContentResolver(), createdUri);
-                        } else {
-                            getContentResolver().delete(createdUri, null, null);
-                        }
-                    }
-                    String path = item.optString("path");
-                    if (path.length() > 0) new File(path).delete();
-                } catch (Exception ignored) {}
+            } catch (InterruptedException ignored) {
+                deletePartialOutput(createdUri, item);
                 item.put("status", "cancelled");
                 item.put("error", "已取消");
                 saveDownloads();
             } catch (Exception failure) {
-                try {
-                    // A document in the chosen tree is deleted through DocumentsContract; document
-                    // providers refuse the generic delete.
-                    if (createdUri != null) {
-                        if (DocumentsContract.isTreeUri(createdUri)) {
-                            DocumentsContract.deleteDocument(getContentResolver(), createdUri);
-                        } else {
-                            getContentResolver().delete(createdUri, null, null);
-                        }
-                    }
-                    String path = item.optString("path");
-                    if (path.length() > 0) new File(path).delete();
-                } catch (Exception ignored) {}
+                deletePartialOutput(createdUri, item);
                 if (conn != null) conn.disconnect();
                 // If the entry was removed meanwhile, there is no state left to update.
                 if (!downloads.containsKey(id)) return;
@@ -576,6 +552,24 @@ public final class MainActivity extends BaseActivity {
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
+    }
+
+    /**
+     * Deletes what a failed or cancelled download wrote. A document in the chosen tree is deleted
+     * through DocumentsContract; document providers refuse the generic delete.
+     */
+    private void deletePartialOutput(Uri createdUri, JSONObject item) {
+        try {
+            if (createdUri != null) {
+                if (DocumentsContract.isTreeUri(createdUri)) {
+                    DocumentsContract.deleteDocument(getContentResolver(), createdUri);
+                } else {
+                    getContentResolver().delete(createdUri, null, null);
+                }
+            }
+            String path = item.optString("path");
+            if (path.length() > 0) new File(path).delete();
+        } catch (Exception ignored) {}
     }
 
     public static String getMimeType(String fileName) {
